@@ -650,10 +650,9 @@ public class JP2ImageEncodeParam implements ImageEncodeParam {
 	 * @param bps the desired bit depth
 	 */
 	public void setBitsPerSample(int bps) {
-		// A non-zero value replaces the first band's component size as the bit depth. The encoder
-		// still requires every other band's size to equal it, so a multi-band override that
-		// differs from the bands is rejected. Values above 28 are rejected by the encoder, not
-		// here.
+		// A non-zero value replaces the component size as the bit depth. The encoder still
+		// requires all bands to have the same size. Values above 28 are rejected by the encoder,
+		// not here.
 		this.bps = bps;
 	}
 

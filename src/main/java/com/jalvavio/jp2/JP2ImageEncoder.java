@@ -150,9 +150,10 @@ public class JP2ImageEncoder extends ImageEncoderImpl {
 			else
 			{
 				// The strip top is Y rounded down to a multiple of the strip height: with 64 rows
-				// per strip, Y = 130 fetches rows 128 to 191.
-				Rectangle r = new Rectangle(X, (Y/m_readRowsPerStrip)*m_readRowsPerStrip,
-					m_image.getWidth(), m_readRowsPerStrip);
+				// per strip, Y = 130 fetches rows 128 to 191. The last strip ends at the image bottom.
+				int top = (Y/m_readRowsPerStrip)*m_readRowsPerStrip;
+				Rectangle r = new Rectangle(X, top,
+					m_image.getWidth(), Math.min(m_readRowsPerStrip, m_image.getHeight() - top));
 				m_raster = m_image.getData(r);
 			}
 		}
@@ -236,8 +237,7 @@ public class JP2ImageEncoder extends ImageEncoderImpl {
 			m_param = new JP2ImageEncodeParam();
 		}
 
-		// A non-zero override takes the place of the first band's size; the loop below compares
-		// the other bands against the result.
+		// A non-zero override takes the place of the first band's size as the bit depth.
 		if (m_param.getBitsPerSample() != 0)
 			m_bps = m_param.getBitsPerSample();
 		else
@@ -263,9 +263,8 @@ public class JP2ImageEncoder extends ImageEncoderImpl {
 		// verify that all color bands have the same bit depth.
 		// JP2 files to not support multiple bit depths per image
 		for (int c = 1; c < m_channels; c++) {
-			// Band 0 is not compared here. With an override of 12 on 8-bit RGB data, band 1 (8)
-			// fails here, while a single-band image passes.
-			if (sampleSizes[c] != m_bps) {
+			// The bands are compared with band 0, so an override applies to bands that agree.
+			if (sampleSizes[c] != sampleSizes[0]) {
 				throw new RuntimeException("Sample bit depth has to be the same for all image bands");
 			}
 		}
