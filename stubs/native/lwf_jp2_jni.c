@@ -8,7 +8,8 @@
  * the derived quantization style, the visual quality styles, m_precise and m_accurate.
  *
  * A JP2 or JPX file is OpenJPEG's, with these boxes added: 'rreq' (the features) after 'ftyp',
- * a 'res ' superbox (the dpi) at the end of 'jp2h', and before the codestream the metadata:
+ * in 'jp2h' the ICC profile as 'colr' box (OpenJPEG 2.5.0 fails to write it) and a 'res '
+ * superbox (the dpi) at its end, and before the codestream the metadata:
  * 'xml ', 'jp2i', 'uuid' (IPTC, then UUID data) and 'uinf' boxes.
  */
 #include <jni.h>
@@ -21,6 +22,7 @@
 #define T(a, b, c, d) ((uint32_t)(a) << 24 | (uint32_t)(b) << 16 | (uint32_t)(c) << 8 | (uint32_t)(d))
 #define FTYP T('f', 't', 'y', 'p')
 #define JP2H T('j', 'p', '2', 'h')
+#define COLR T('c', 'o', 'l', 'r')
 #define JP2C T('j', 'p', '2', 'c')
 #define RREQ T('r', 'r', 'e', 'q')
 #define XML_ T('x', 'm', 'l', ' ')
@@ -348,8 +350,9 @@ static void res_box(JNIEnv *env, jobject self, buf *r)
     close_box(r, at);
 }
 
-/* OpenJPEG's JP2 file with the added boxes and, for JPX, the brand 'jpx '. */
-static void build_file(const buf *cs, int jpx, const buf *rreq, const buf *res, const buf *meta, buf *f)
+/* OpenJPEG's JP2 file with the added boxes and, for JPX, the brand 'jpx '; res holds the
+   ICC profile's 'colr' box, if any, then the 'res ' box. */
+static void build_file(const buf *cs, int jpx, const buf *rreq, const buf *res, size_t colr, const buf *meta, buf *f)
 {
     size_t off = 0, hdr, n, at;
     uint32_t type;
@@ -363,9 +366,12 @@ static void build_file(const buf *cs, int jpx, const buf *rreq, const buf *res, 
             close_box(f, at);
             put(f, rreq->d, rreq->len);
         } else if (type == JP2H) {
+            size_t sub = 0, sh, sn;
+            uint32_t st;
             at = open_box(f, JP2H);
-            put(f, body, n);
-            put(f, res->d, res->len);
+            for (; next_box(body, n, sub, &st, &sh, &sn); sub += sh + sn)
+                put(f, st == COLR && colr ? res->d : body + sub, st == COLR && colr ? colr : sh + sn);
+            put(f, res->d + colr, res->len - colr);
             close_box(f, at);
         } else {
             if (type == JP2C) put(f, meta->d, meta->len);
@@ -374,17 +380,31 @@ static void build_file(const buf *cs, int jpx, const buf *rreq, const buf *res, 
     }
 }
 
-static int encode_stream(opj_image_t *image, opj_cparameters_t *p, int jp2, buf *out, char *err)
+/* Encodes a copy of the image, as OpenJPEG encodes a single tile in place. */
+static int encode_stream(const opj_image_t *src, opj_image_cmptparm_t *cp, opj_cparameters_t *p, int jp2, buf *out, char *err)
 {
     opj_codec_t *codec = opj_create_compress(jp2 ? OPJ_CODEC_JP2 : OPJ_CODEC_J2K);
     opj_stream_t *s = mem_stream(out, 0);
+    opj_image_t *image = opj_image_create(src->numcomps, cp, src->color_space);
+    OPJ_UINT32 c;
     int ok;
     out->len = out->pos = 0;
     if (codec) opj_set_error_handler(codec, on_error, err);
-    ok = codec && s && opj_setup_encoder(codec, p, image) && opj_start_compress(codec, image, s) &&
+    if (image) {
+        image->x0 = src->x0;
+        image->y0 = src->y0;
+        image->x1 = src->x1;
+        image->y1 = src->y1;
+        for (c = 0; c < src->numcomps; c++) {
+            image->comps[c].alpha = src->comps[c].alpha;
+            memcpy(image->comps[c].data, src->comps[c].data, (size_t)src->comps[c].w * src->comps[c].h * sizeof(OPJ_INT32));
+        }
+    }
+    ok = codec && s && image && opj_setup_encoder(codec, p, image) && opj_start_compress(codec, image, s) &&
          opj_encode(codec, s) && opj_end_compress(codec, s);
     if (s) opj_stream_destroy(s);
     if (codec) opj_destroy_codec(codec);
+    if (image) opj_image_destroy(image);
     return ok && !out->bad;
 }
 
@@ -412,6 +432,7 @@ JNIEXPORT jlong JNICALL Java_com_jalvavio_jp2_JP2ImageEncoder_JP2Encode(JNIEnv *
     buf cs = {0}, file = {0}, rreq = {0}, res = {0}, meta = {0};
     char err[256] = "";
     int c, y, i, attempt, ok = 0, jp2 = format != 0, side;
+    size_t colr = 0;
     jclass cls;
     jmethodID line;
     jintArray row;
@@ -454,12 +475,6 @@ JNIEXPORT jlong JNICALL Java_com_jalvavio_jp2_JP2ImageEncoder_JP2Encode(JNIEnv *
         for (k = 0; k < n; k++)
             d[k] = sgnd ? (OPJ_INT32)((uint32_t)d[k] << (32 - bps)) >> (32 - bps) : (OPJ_INT32)((uint32_t)d[k] & (0xFFFFFFFFu >> (32 - bps)));
     }
-    if (icc && (*env)->GetArrayLength(env, icc) > 0) {
-        buf b = {0};
-        put_array(env, &b, icc);
-        image->icc_profile_buf = b.d;
-        image->icc_profile_len = (OPJ_UINT32)b.len;
-    }
 
     opj_set_default_encoder_parameters(&p);
     p.tcp_numlayers = geti(env, self, "m_layers");
@@ -487,6 +502,13 @@ JNIEXPORT jlong JNICALL Java_com_jalvavio_jp2_JP2ImageEncoder_JP2Encode(JNIEnv *
 
     if (jp2) {
         rreq_box(env, self, &rreq);
+        if (icc && (*env)->GetArrayLength(env, icc) > 0) {
+            size_t at = open_box(&res, COLR);
+            put(&res, "\2\0\0", 3); /* method 2: restricted ICC profile; precedence; approximation */
+            put_array(env, &res, icc);
+            close_box(&res, at);
+            colr = res.len;
+        }
         res_box(env, self, &res);
         meta_boxes(env, self, &meta);
         if ((*env)->ExceptionCheck(env)) goto done;
@@ -499,8 +521,8 @@ JNIEXPORT jlong JNICALL Java_com_jalvavio_jp2_JP2ImageEncoder_JP2Encode(JNIEnv *
             double scale = (double)(1u << (p.tcp_numlayers - 1 - i));
             p.tcp_rates[i] = (float)(maxBytes ? (ratio > 1 ? ratio : 1) * scale : (i == p.tcp_numlayers - 1 ? 0 : scale));
         }
-        if (!encode_stream(image, &p, jp2, &cs, err)) break;
-        if (jp2) build_file(&cs, format == 2, &rreq, &res, &meta, &file);
+        if (!encode_stream(image, cp, &p, jp2, &cs, err)) break;
+        if (jp2) build_file(&cs, format == 2, &rreq, &res, colr, &meta, &file);
         else put(&file, cs.d, cs.len);
         if (file.bad) break;
         if (!maxBytes || (jlong)file.len <= maxBytes) {
@@ -521,11 +543,7 @@ JNIEXPORT jlong JNICALL Java_com_jalvavio_jp2_JP2ImageEncoder_JP2Encode(JNIEnv *
     }
 done:
     if (!ok) throw_io(env, "JPEG 2000 encoding failed", err);
-    if (image) {
-        free(image->icc_profile_buf);
-        image->icc_profile_buf = NULL;
-        opj_image_destroy(image);
-    }
+    if (image) opj_image_destroy(image);
     free(cp);
     free(cs.d);
     free(file.d);

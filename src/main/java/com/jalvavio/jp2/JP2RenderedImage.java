@@ -139,16 +139,23 @@ abstract class JP2RenderedImage implements RenderedImage
     public Raster getData(Rectangle rectangle)
     {
         Raster tile = getTile(0, 0, rectangle);
-        WritableRaster raster = tile.createCompatibleWritableRaster(rectangle);
-        raster.setRect(tile);
-        return raster;
+        return copy(tile, tile.createCompatibleWritableRaster(rectangle));
     }
 
     public WritableRaster copyData(WritableRaster raster)
     {
         if(raster == null)
             raster = Raster.createWritableRaster(sampleModel, new Point(minX, minY));
-        raster.setRect(getData(raster.getBounds()));
-        return raster;
+        return copy(getTile(0, 0, raster.getBounds()), raster);
+    }
+
+    /**
+     * Copies the samples within the target's bounds.
+     */
+    private static WritableRaster copy(Raster source, WritableRaster target)
+    {
+        Rectangle r = target.getBounds();
+        target.setPixels(r.x, r.y, r.width, r.height, source.getPixels(r.x, r.y, r.width, r.height, (int[])null));
+        return target;
     }
 }
