@@ -593,13 +593,19 @@ static int run_decoder(handle *h, opj_image_t **img, const OPJ_INT32 *area, char
     return ok;
 }
 
-/* Keeps the metadata boxes and marks the inquired features that 'rreq' lists. */
+/* Keeps the metadata boxes, hands out the ICC profile and marks the inquired features that
+   'rreq' lists. */
 static void read_boxes(JNIEnv *env, jobject self, handle *h)
 {
     size_t off = 0, hdr, n;
     uint32_t type;
     jintArray feat = geto(env, self, "m_feature", "[I");
     jbooleanArray present = geto(env, self, "m_featurePresent", "[Z");
+    size_t len;
+    const unsigned char *jp2h = find_box(h->data.d, h->data.len, JP2H, &n);
+    const unsigned char *colr = jp2h ? find_box(jp2h, n, COLR, &len) : NULL;
+    if (colr && len > 3 && (colr[0] == 2 || colr[0] == 3)) /* an ICC profile */
+        (*env)->SetObjectField(env, self, fid(env, self, "m_iccData", "[B"), jbytes(env, colr + 3, len - 3));
     for (; next_box(h->data.d, h->data.len, off, &type, &hdr, &n); off += hdr + n) {
         const unsigned char *p = h->data.d + off + hdr;
         if (type == UUID && n >= 16 && !memcmp(p, IPTC_UUID, 16)) type = IPTC;
@@ -665,8 +671,6 @@ JNIEXPORT jlong JNICALL Java_com_jalvavio_jp2_JP2Image_CreateDecoder(JNIEnv *env
     seti(env, self, "numBands", (jint)img->numcomps);
     seti(env, self, "m_bps", (jint)img->comps[0].prec);
     seti(env, self, "m_isSigned", (jint)img->comps[0].sgnd);
-    if (img->icc_profile_len)
-        (*env)->SetObjectField(env, self, fid(env, self, "m_iccData", "[B"), jbytes(env, img->icc_profile_buf, img->icc_profile_len));
     opj_image_destroy(img);
     if (h->jp2) read_boxes(env, self, h);
     return (jlong)(intptr_t)h;

@@ -7,6 +7,7 @@ import com.sun.media.jai.codec.ImageCodec;
 import java.awt.Rectangle;
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
+import java.awt.color.ICC_ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import org.junit.jupiter.api.BeforeAll;
@@ -106,7 +108,18 @@ class JP2RoundTripTest {
 		assertEquals(DataBuffer.TYPE_SHORT, raw.getSampleModel().getDataType());
 		assertArrayEquals(pixels(im.getData()), pixels(raw.getData()));
 		RenderedImage shifted = decode(data, new JP2ImageDecodeParam(), 0);
-		assertArrayEquals(pixels(im.getData()).clone(), java.util.Arrays.stream(pixels(shifted.getData())).map(v -> v - 32768).toArray());
+		assertArrayEquals(pixels(im.getData()), Arrays.stream(pixels(shifted.getData())).map(v -> v - 32768).toArray());
+	}
+
+	@Test
+	void iccProfileEmbeddedAndUsed() throws IOException {
+		JP2ImageEncodeParam p = new JP2ImageEncodeParam();
+		p.setICCEmbedding(true);
+		JP2ImageDecodeParam d = new JP2ImageDecodeParam();
+		d.setICCUsage(true);
+		ColorSpace cs = decode(encode(new BufferedImage(8, 8, BufferedImage.TYPE_3BYTE_BGR), p), d, 0).getColorModel().getColorSpace();
+		assertNotSame(ColorSpace.getInstance(ColorSpace.CS_sRGB), cs);
+		assertArrayEquals(((ICC_ColorSpace) ColorSpace.getInstance(ColorSpace.CS_sRGB)).getProfile().getData(), ((ICC_ColorSpace) cs).getProfile().getData());
 	}
 
 	@Test
@@ -159,8 +172,8 @@ class JP2RoundTripTest {
 	void decodeErrors() throws IOException {
 		byte[] data = encode(fill(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), 8, false), null);
 		assertThrows(IOException.class, () -> decode(data, null, 1));
-		byte[] corrupt = java.util.Arrays.copyOf(data, 40);
-		java.util.Arrays.fill(corrupt, 12, 40, (byte) 0x55);
+		byte[] corrupt = Arrays.copyOf(data, 40);
+		Arrays.fill(corrupt, 12, 40, (byte) 0x55);
 		RenderedImage broken = decode(corrupt, null, 0);
 		assertThrows(IllegalArgumentException.class, broken::getData);
 	}
