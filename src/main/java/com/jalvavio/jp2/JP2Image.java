@@ -365,12 +365,13 @@ class JP2Image extends JP2RenderedImage
         }
         catch(Throwable t)
         {
-            // The failure is recorded and theTile is still returned, possibly null or not fully
-            // decoded.
+            // The failure is recorded and thrown; the tile, not fully decoded, is not kept.
             m_Error = true;
             t.printStackTrace();
             m_ErrorMessage = t.getMessage();
             cleanup();
+            theTile = null;
+            throw new RuntimeException(m_ErrorMessage, t);
         }
         
         return theTile;

@@ -153,7 +153,7 @@ public class JP2ImageEncoder extends ImageEncoderImpl {
 				// per strip, Y = 130 fetches rows 128 to 191. The last strip ends at the image bottom.
 				int top = (Y/m_readRowsPerStrip)*m_readRowsPerStrip;
 				Rectangle r = new Rectangle(X, top,
-					m_image.getWidth(), Math.min(m_readRowsPerStrip, m_image.getHeight() - top));
+					m_image.getWidth() - X, Math.min(m_readRowsPerStrip, m_image.getHeight() - top));
 				m_raster = m_image.getData(r);
 			}
 		}
@@ -178,8 +178,9 @@ public class JP2ImageEncoder extends ImageEncoderImpl {
 		m_width = image.getWidth();
 		m_height = image.getHeight();
 
-		// store pointer to image
+		// store pointer to image; a raster cached from an earlier image is dropped
 		m_image = image;
+		m_raster = null;
 
 		// make sure we don't have an offset image
 		if ((imageX != 0) || (imageY != 0)) {

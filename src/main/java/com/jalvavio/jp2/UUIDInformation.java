@@ -50,12 +50,13 @@ public class UUIDInformation {
 	* Each UUID value from 0..15 is a unsigned byte (0..255).
 	*/
 	public byte[][] getUUIDs() {
-		// Each row always has 16 bytes, whatever the length of the input.
+		// Each row always has 16 bytes, whatever the length of the input; empty before any add.
+		if (idList == null) return new byte[0][];
 		byte[][] uuids = new byte[idList.size()][16];
 		for (int i = 0; i < idList.size(); i++) {
 			Byte[] b = (Byte[])idList.get(i);
 			for(int j = 0; j < b.length; j++) {
-				uuids[i][j] = b[j].byteValue();
+				if (b[j] != null) uuids[i][j] = b[j].byteValue();
 			}
 		}
 		return uuids;

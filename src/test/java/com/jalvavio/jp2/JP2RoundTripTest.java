@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.media.jai.codec.FileSeekableStream;
 import com.sun.media.jai.codec.ImageCodec;
+import com.sun.media.jai.codec.ImageEncoder;
 import java.awt.Rectangle;
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
@@ -176,6 +177,9 @@ class JP2RoundTripTest {
 		Arrays.fill(corrupt, 12, 40, (byte) 0x55);
 		RenderedImage broken = decode(corrupt, null, 0);
 		assertThrows(IllegalArgumentException.class, broken::getData);
+		RenderedImage cut = decode(Arrays.copyOf(data, data.length - 1), null, 0);
+		assertThrows(RuntimeException.class, cut::getData);
+		assertThrows(RuntimeException.class, cut::getData);
 	}
 
 	@Test
@@ -221,6 +225,17 @@ class JP2RoundTripTest {
 	}
 
 	@Test
+	void encoderUsedForASecondImage() throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageEncoder encoder = ImageCodec.createImageEncoder("jp2", out, null);
+		encoder.encode(new BufferedImage(10, 10, BufferedImage.TYPE_BYTE_GRAY));
+		out.reset();
+		BufferedImage second = fill(new BufferedImage(10, 10, BufferedImage.TYPE_BYTE_GRAY), 8, false);
+		encoder.encode(second);
+		assertArrayEquals(pixels(second.getData()), pixels(decode(out.toByteArray(), null, 0).getData()));
+	}
+
+	@Test
 	void stripsThatDoNotDivideTheHeight() throws IOException {
 		JP2ImageEncodeParam p = new JP2ImageEncodeParam();
 		p.setReadRowsPerStrip(7);
@@ -242,12 +257,14 @@ class JP2RoundTripTest {
 		UUIDInformation info = new UUIDInformation();
 		info.addUUID(id);
 		info.setURL("file:/meta/info.xml");
+		UUIDInformation urlOnly = new UUIDInformation();
+		urlOnly.setURL("file:/meta/none.xml");
 		p.setFeature(new int[] {JP2ImageEncodeParam.JP2_FEATURE_GML_METADATA});
 		p.setXMLInformation(new String[] {"<a>\u00e9</a>", "<b/>"});
 		p.setIP(new byte[][] {{1, 2, 3}});
 		p.setIPTC(new byte[][] {{4, 5}});
 		p.setUUIDData(new UUIDData[] {new UUIDData(id, new byte[] {6, 7})});
-		p.setUUIDInformation(new UUIDInformation[] {info});
+		p.setUUIDInformation(new UUIDInformation[] {info, urlOnly});
 		p.setDpiHorizontal(300);
 		BufferedImage im = fill(new BufferedImage(12, 10, BufferedImage.TYPE_3BYTE_BGR), 8, false);
 		byte[] data = encode(im, p);
@@ -266,9 +283,11 @@ class JP2RoundTripTest {
 		assertArrayEquals(new byte[] {6, 7}, m.getUUIDData()[0].getData());
 		assertArrayEquals(new byte[][] {id}, m.getUUIDInformation()[0].getUUIDs());
 		assertEquals("file:/meta/info.xml", m.getUUIDInformation()[0].getURL().toString());
+		assertEquals(0, m.getUUIDInformation()[1].getUUIDs().length);
 		String dump = m.toString();
 		assertTrue(dump.contains("IP #0: 01 02 03 \n") && dump.contains("IPTC #0: 04 05 \n") && dump.contains("XML #1: <b/>\n")
-			&& dump.contains("UUID #0 Data: 06 07 \n") && dump.contains("UUID Info #0: UUID #0: ab 00"), dump);
+			&& dump.contains("UUID #0 Data: 06 07 \n") && dump.contains("UUID Info #0: UUID #0: ab 00")
+			&& dump.contains("UUID Info #1: Number of UUIDs: 0\nUUID Info #1: URL: file:/meta/none.xml\n"), dump);
 
 		d.setMetaDataSetting(false);
 		decode(data, d, 0);
