@@ -178,9 +178,10 @@ public class JP2ImageEncoder extends ImageEncoderImpl {
 		m_width = image.getWidth();
 		m_height = image.getHeight();
 
-		// store pointer to image; a raster cached from an earlier image is dropped
+		// store pointer to image; the raster and ICC profile of an earlier image are dropped
 		m_image = image;
 		m_raster = null;
+		m_icc = null;
 
 		// make sure we don't have an offset image
 		if ((imageX != 0) || (imageY != 0)) {

@@ -227,12 +227,19 @@ class JP2RoundTripTest {
 	@Test
 	void encoderUsedForASecondImage() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageEncoder encoder = ImageCodec.createImageEncoder("jp2", out, null);
-		encoder.encode(new BufferedImage(10, 10, BufferedImage.TYPE_BYTE_GRAY));
+		JP2ImageEncodeParam p = new JP2ImageEncodeParam();
+		p.setICCEmbedding(true);
+		ImageEncoder encoder = ImageCodec.createImageEncoder("jp2", out, p);
+		encoder.encode(new BufferedImage(10, 10, BufferedImage.TYPE_3BYTE_BGR));
 		out.reset();
-		BufferedImage second = fill(new BufferedImage(10, 10, BufferedImage.TYPE_BYTE_GRAY), 8, false);
+		p.setICCEmbedding(false);
+		BufferedImage second = fill(new BufferedImage(10, 10, BufferedImage.TYPE_3BYTE_BGR), 8, false);
 		encoder.encode(second);
-		assertArrayEquals(pixels(second.getData()), pixels(decode(out.toByteArray(), null, 0).getData()));
+		JP2ImageDecodeParam d = new JP2ImageDecodeParam();
+		d.setICCUsage(true);
+		RenderedImage back = decode(out.toByteArray(), d, 0);
+		assertArrayEquals(pixels(second.getData()), pixels(back.getData()));
+		assertSame(ColorSpace.getInstance(ColorSpace.CS_sRGB), back.getColorModel().getColorSpace());
 	}
 
 	@Test
