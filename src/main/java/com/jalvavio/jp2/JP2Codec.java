@@ -43,11 +43,11 @@ public final class JP2Codec extends ImageCodec
   */
  protected ImageEncoder createImageEncoder(OutputStream outputstream, ImageEncodeParam imageencodeparam)
  {
-     JP2ImageEncodeParam localj2kimageencodeparam = null;
+     JP2ImageEncodeParam param = null;
      if (imageencodeparam != null) {
-         localj2kimageencodeparam = (JP2ImageEncodeParam)imageencodeparam;
+         param = (JP2ImageEncodeParam)imageencodeparam;
      }
-     return new JP2ImageEncoder(outputstream, localj2kimageencodeparam);
+     return new JP2ImageEncoder(outputstream, param);
  }
 
  /**

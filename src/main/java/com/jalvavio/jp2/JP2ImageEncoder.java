@@ -38,7 +38,7 @@ public class JP2ImageEncoder extends ImageEncoderImpl {
 	 * @param param The JP2ImageEncodeParam.
 	 */
 	public JP2ImageEncoder(OutputStream output, ImageEncodeParam param) {
-		this(output, param, (JP2LibraryLoaderInterface) null);
+		this(output, param, null);
 	}
 
 	/**

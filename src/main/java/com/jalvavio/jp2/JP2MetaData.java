@@ -73,8 +73,8 @@ public class JP2MetaData {
 
 		// The mask after the shift undoes sign extension of the byte: (byte)0xA5 is -91, -91 >> 4
 		// is -6, and -6 & 0x0F is 10, so the result is "a5 ".
-		leastSig = b & (int)0x0F;
-		mostSig  = (b >> 4) & (int)0x0F;
+		leastSig = b & 0x0F;
+		mostSig  = (b >> 4) & 0x0F;
 
 		return "" + hexLine[mostSig] + "" + hexLine[leastSig] + " ";
 	}
