@@ -4,10 +4,12 @@ import com.sun.media.jai.codec.SeekableStream;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferShort;
 import java.awt.image.DataBufferUShort;
@@ -175,15 +177,14 @@ class JP2Image extends JP2RenderedImage
             }
 
         	int pixelStride = numBands;
-        	// These are DataBuffer constants: 2 is TYPE_SHORT, 1 TYPE_USHORT and 0 TYPE_BYTE.
         	// Signed shorts are kept only for samples above 8 bits that are signed and not
         	// converted; getTile must cast its buffer under the same conditions.
         	if(m_bps > 8 && m_isSigned != 0 && m_toUnsigned == 0)
         	{
-        		dataType = 2;
+        		dataType = DataBuffer.TYPE_SHORT;
         	} else
         	{
-        		dataType = m_bps > 8 ? 1 : 0;
+        		dataType = m_bps > 8 ? DataBuffer.TYPE_USHORT : DataBuffer.TYPE_BYTE;
         	}
         	// Pixel-interleaved, so with 3 bands and width 100 one row spans 300 samples.
         	int scanlineStride = numBands * width;
@@ -202,11 +203,11 @@ class JP2Image extends JP2RenderedImage
                 ICC_Profile iccProfile = ICC_Profile.getInstance(m_iccData);
                 ICC_ColorSpace iccColorSpace = new ICC_ColorSpace(iccProfile);
 
-                colorModel = new ComponentColorModel(iccColorSpace, componentSize, hasAlpha, false, 1, dataType);
+                colorModel = new ComponentColorModel(iccColorSpace, componentSize, hasAlpha, false, Transparency.OPAQUE, dataType);
             }
             else
             {
-                colorModel = new ComponentColorModel(ColorSpace.getInstance(numBands >= 3 ? ColorSpace.CS_sRGB : ColorSpace.CS_GRAY), componentSize, hasAlpha, false, 1, dataType);
+                colorModel = new ComponentColorModel(ColorSpace.getInstance(numBands >= 3 ? ColorSpace.CS_sRGB : ColorSpace.CS_GRAY), componentSize, hasAlpha, false, Transparency.OPAQUE, dataType);
             }
 
             // With metadata disabled m_metaData stays null and the metadata arrays stay empty.
@@ -326,7 +327,7 @@ class JP2Image extends JP2RenderedImage
             throw new IllegalArgumentException("No valid JP2ImageDecoder.");
         try
         {
-            java.awt.Point point = new Point(tileXToX(0), tileYToY(0));
+            Point point = new Point(tileXToX(0), tileYToY(0));
             point.x += rectangle.x;
             point.y += rectangle.y;
 
