@@ -214,48 +214,48 @@ class JP2Image extends JP2RenderedImage
             if(param.getMetaDataSetting())
             {
             	//Get the meta data
-                int i;
+                int num;
             	// Each count sizes its array, so a count of 0 leaves an empty array rather than
             	// null.
-            	i = GetIPNum(m_handle);
-            	m_ipData = new byte[i][];
-            	for(int j = 0; j < i; ++j)
+            	num = GetIPNum(m_handle);
+            	m_ipData = new byte[num][];
+            	for(int j = 0; j < num; ++j)
             		m_ipData[j] = GetIPData(m_handle, j);
 
-            	i = GetIPTCNum(m_handle);
-            	m_iptcData = new byte[i][];
-            	for(int k = 0; k < i; ++k)
-            		m_iptcData[k] = GetIPTCData(m_handle, k);
+            	num = GetIPTCNum(m_handle);
+            	m_iptcData = new byte[num][];
+            	for(int j = 0; j < num; ++j)
+            		m_iptcData[j] = GetIPTCData(m_handle, j);
 
-            	i = GetXMLNum(m_handle);
-            	m_xmlData = new String[i];
-            	for(int i2 = 0; i2 < i; ++i2)
-            		m_xmlData[i2] = GetXMLData(m_handle, i2);
+            	num = GetXMLNum(m_handle);
+            	m_xmlData = new String[num];
+            	for(int j = 0; j < num; ++j)
+            		m_xmlData[j] = GetXMLData(m_handle, j);
 
-            	i = GetUUIDNum(m_handle);
-            	m_uuidData = new UUIDData[i];
-            	for(int i3 = 0; i3 < i; ++i3)
+            	num = GetUUIDNum(m_handle);
+            	m_uuidData = new UUIDData[num];
+            	for(int j = 0; j < num; ++j)
             	{
-                byte[] uuidId = GetUUIDId(m_handle, i3);
-            		byte[] uuidData = GetUUIDData(m_handle, i3);
-            		m_uuidData[i3] = new UUIDData(uuidId, uuidData);
+                byte[] uuidId = GetUUIDId(m_handle, j);
+            		byte[] uuidData = GetUUIDData(m_handle, j);
+            		m_uuidData[j] = new UUIDData(uuidId, uuidData);
             	}
 
-            	i = GetUUIDInfoNum(m_handle);
-            	m_uuidInfoData = new UUIDInformation[i];
-            	for(int i4 = 0; i4 < i; ++i4)
+            	num = GetUUIDInfoNum(m_handle);
+            	m_uuidInfoData = new UUIDInformation[num];
+            	for(int j = 0; j < num; ++j)
             	{
-            		m_uuidInfoData[i4] = new UUIDInformation();
-            		String url = GetUUIDInfoData(m_handle, i4);
+            		m_uuidInfoData[j] = new UUIDInformation();
+            		String url = GetUUIDInfoData(m_handle, j);
             		// A malformed URL is ignored; the entry is still kept and its UUIDs are still
             		// added.
-            		try{m_uuidInfoData[i4].setURL(url);}
+            		try{m_uuidInfoData[j].setURL(url);}
             		catch(Exception e){} //Wrong format for URL
-            		int count = GetUUIDInfoDataIdNum(m_handle, i4);
-            		for(int i5 = 0; i5 < count; ++i5)
+            		int count = GetUUIDInfoDataIdNum(m_handle, j);
+            		for(int k = 0; k < count; ++k)
             		{
-            			byte[] uuid = GetUUIDInfoDataId(m_handle, i4, i5);
-            			m_uuidInfoData[i4].addUUID(uuid);
+            			byte[] uuid = GetUUIDInfoDataId(m_handle, j, k);
+            			m_uuidInfoData[j].addUUID(uuid);
             		}
             	}
 
