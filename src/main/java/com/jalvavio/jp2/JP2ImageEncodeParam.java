@@ -6,7 +6,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 
 /**
- * The JP2ImageEncoderParam class is used to define parameters for JPEG 2000 encoding.
+ * The JP2ImageEncodeParam class is used to define parameters for JPEG 2000 encoding.
  *
  */
 public class JP2ImageEncodeParam implements ImageEncodeParam {
